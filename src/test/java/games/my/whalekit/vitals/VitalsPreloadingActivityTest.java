@@ -1,12 +1,16 @@
 package games.my.whalekit.vitals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -46,6 +50,13 @@ public class VitalsPreloadingActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private void setMetaData(String key, String value) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(app, VitalsPreloadingActivity.class), PackageManager.GET_META_DATA);
+        info.metaData.putString(key, value);
+        shadowOf(pm).addOrUpdateActivity(info);
+    }
+
     @Test
     public void launchLoadsLibrariesAndStartsVitalsActivityWithOverride() throws Exception {
         Intent started = launch(launcherIntent());
@@ -57,5 +68,30 @@ public class VitalsPreloadingActivityTest {
         assertEquals("-preloading", started.getStringExtra("wlk.vitals"));
         assertTrue(ShadowLog.getLogsForTag("PreloadingActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("NATIVE LIBRARIES LOADED")));
+    }
+
+    @Test
+    public void proxyActivityMetaDataPicksTargetAndUnknownClassFallsBack() throws Exception {
+        setMetaData("proxyActivity", RestartActivity.class.getName());
+        assertEquals(RestartActivity.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+
+        setMetaData("proxyActivity", "games.my.whalekit.vitals.NoSuchActivity");
+        assertEquals(VitalsActivity.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void viewIntentDataReachesTargetUnlessLaunchedFromHistory() throws Exception {
+        Uri link = Uri.parse("game://open/level/3");
+        Intent view = new Intent(Intent.ACTION_VIEW, link).setClass(app, VitalsPreloadingActivity.class);
+        Intent started = launch(view);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(link, started.getData());
+
+        assertNull(launch(new Intent(view).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).getData());
+    }
+
+    @Test
+    public void getMetaDataBundleReturnsManifestMetaData() {
+        assertTrue(VitalsPreloadingActivity.GetMetaDataBundle(app).getBoolean("runVkQuality"));
     }
 }
