@@ -144,7 +144,8 @@ public class VitalsPreloadingActivity extends Activity {
         };
 
         // The lock makes the check-and-start atomic. A duplicate onCreate while the thread is
-        // alive only logs; a thread that has already finished is replaced by a new one.
+        // alive logs and finishes this instance, as the running thread starts the target and
+        // finishes only the instance that started it; a finished thread is replaced by a new one.
         synchronized (VitalsPreloadingActivity.class) {
             Thread t = _preloadingThread;
             if (t == null || !t.isAlive()) {
@@ -152,6 +153,7 @@ public class VitalsPreloadingActivity extends Activity {
                 _preloadingThread.start();
             } else {
                 Log.w(PRELOADING_TAG, "Preload already running; ignoring duplicate onCreate");
+                finish();
             }
         }
     }
