@@ -37,27 +37,20 @@ public class DeviceInfo
     public double getScreenDiagonalInches()
     {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-        // Despite their names, dpiX and dpiY hold inches, since pixels divided by pixels per inch
-        // gives inches. For 1080x1920 at 400 dpi that is 2.7 and 4.8, giving sqrt(7.29 + 23.04) ≈
-        // 5.51 inches.
-        float dpiX = metrics.widthPixels / metrics.xdpi;
-        float dpiY = metrics.heightPixels / metrics.ydpi;
+        // Pixels divided by pixels per inch gives inches. For 1080x1920 at 400 dpi that is 2.7 and
+        // 4.8, giving sqrt(7.29 + 23.04) ≈ 5.51 inches.
+        float widthInches = metrics.widthPixels / metrics.xdpi;
+        float heightInches = metrics.heightPixels / metrics.ydpi;
 
-        double diagonalInches = Math.sqrt( Math.pow(dpiX, 2) + Math.pow(dpiY, 2) );
-
-        return diagonalInches;
+        return Math.sqrt( Math.pow(widthInches, 2) + Math.pow(heightInches, 2) );
     }
 
     public boolean notchesExist()
     {
-        boolean result;
-
         // Cutouts come from the content view's root window insets, so the answer reflects the
         // current window.
         DisplayCutout cutout = UnityPlayer.currentActivity.findViewById(android.R.id.content).getRootWindowInsets().getDisplayCutout();
-        result = (cutout != null);
-
-        return result;
+        return cutout != null;
     }
 
     public String getAndroidId()
