@@ -121,10 +121,10 @@ public class VitalsPreloadingActivity extends Activity {
                 // Wait returns at once when no VKQuality thread was started; Apply then returns
                 // cmdLine unchanged unless a decision was made inline.
                 vkQualityImpl.Wait();
-                String cmdLine_WithOverride = vkQualityImpl.Apply(cmdLine);
-                Intent mActivityIntent = new Intent(this, activity);
-                mActivityIntent.putExtra("unity", cmdLine_WithOverride);
-                mActivityIntent.putExtra("wlk.vitals", "-preloading");
+                String cmdLineWithOverride = vkQualityImpl.Apply(cmdLine);
+                Intent activityIntent = new Intent(this, activity);
+                activityIntent.putExtra("unity", cmdLineWithOverride);
+                activityIntent.putExtra("wlk.vitals", "-preloading");
 
                 // Set Data URI in case we're opening a VIEW intent (used for deep linking)
                 if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
@@ -133,10 +133,10 @@ public class VitalsPreloadingActivity extends Activity {
                     // Deep-link data is copied only for VIEW intents that carry data and were not
                     // launched from history, so reopening from recents does not replay an old
                     // link.
-                    mActivityIntent.setAction(Intent.ACTION_VIEW).setData(intent.getData());
+                    activityIntent.setAction(Intent.ACTION_VIEW).setData(intent.getData());
                 }
 
-                startActivity(mActivityIntent);
+                startActivity(activityIntent);
                 // finish is posted to the main looper because this code runs on the preloading
                 // thread.
                 new Handler(getMainLooper()).post(this::finish);
