@@ -59,17 +59,17 @@ public class VkQualityImpl {
         return _customConfigPath;
     }
 
-    public void RunAsync(Bundle reader, String cmdLine) {
-        RunAsync(reader, cmdLine, true);
+    public void RunAsync(Bundle metaData, String cmdLine) {
+        Run(metaData, cmdLine, true);
     }
 
-    public void RunSync(Bundle reader, String cmdLine) {
-        RunAsync(reader, cmdLine, false);
+    public void RunSync(Bundle metaData, String cmdLine) {
+        Run(metaData, cmdLine, false);
     }
 
-    private void RunAsync(Bundle reader, String cmdLine, boolean createThread) {
+    private void Run(Bundle metaData, String cmdLine, boolean createThread) {
         // An API flag already on the command line wins: the whole check is skipped and Apply will
-        // add nothing. A null cmdLine passes this test, but reader must not be null.
+        // add nothing. A null cmdLine passes this test, but metaData must not be null.
         if (cmdLine != null && (cmdLine.contains("-force-gles") || cmdLine.contains("-force-vulkan"))) {
             Log.w(VKQUALITY_TAG, "Skipping VKQuality because there is an extra override supplied with the Intent. " +
                     "Full cmdLine: " + cmdLine);
@@ -77,7 +77,7 @@ public class VkQualityImpl {
         }
 
         // Opt-in: nothing runs unless the metadata sets runVkQuality to true.
-        if (!reader.getBoolean("runVkQuality", false)) {
+        if (!metaData.getBoolean("runVkQuality", false)) {
             return;
         }
 
@@ -87,7 +87,7 @@ public class VkQualityImpl {
         String customVkQualityFilePath = "";
         // A non-empty name without ".vkq" is rejected with an error and treated as no custom file;
         // an empty value means no custom file.
-        String possibleConfigPath = reader.getString("customVkQualityFilePath", "");
+        String possibleConfigPath = metaData.getString("customVkQualityFilePath", "");
 
         // Make sure the custom filename contains the .vkq suffix intended for VKQuality data
         // Otherwise, VKQuality skips the probe completely and returns `NOT_INITIALIZED` (-1)
@@ -98,13 +98,12 @@ public class VkQualityImpl {
         }
 
         if (!customVkQualityFilePath.isEmpty()) {
-            String fileName = customVkQualityFilePath;
             // The name is resolved against the app's files directory; for example "gpu.vkq" yields
             // filesDir/gpu.vkq as the path and "gpu.vkq" as the asset name.
-            File filePath = new File(_context.getFilesDir(), fileName);
+            File filePath = new File(_context.getFilesDir(), customVkQualityFilePath);
             _customConfigPath = filePath.getAbsolutePath();
             Log.d(VKQUALITY_TAG, "Expecting custom config file at path: " + filePath);
-            _customConfigName = fileName;
+            _customConfigName = customVkQualityFilePath;
         }
 
         // Start a new thread for VKQuality initialization to avoid blocking the UI thread
